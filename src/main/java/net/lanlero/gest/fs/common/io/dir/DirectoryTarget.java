@@ -376,7 +376,11 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 		private void indexEntry(final Entry parentEntry, final File parentEntryFile) {
 			// Every listed name is recorded, including ones skipped below, so a skipped name later
 			// yields no created event unless it starts to pass the checks.
-			parentEntry.getEntries().addAll(Arrays.asList(parentEntryFile.list()));
+			String[] names = parentEntryFile.list();
+			// null when the directory went or can't be read since it was checked.
+			if (names == null)
+				return;
+			parentEntry.getEntries().addAll(Arrays.asList(names));
 			for (String entryName : parentEntry.getEntries()) {
 				String entryPath = parentEntry.getPath() + File.separator + entryName;
 				File entryFile = new File(entryPath);
@@ -440,7 +444,11 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 		 */
 		private boolean processEntry(final Entry parentEntry, final File parentEntryFile) {
 			boolean result = false;
-			Set<String> entries = new HashSet<String>(Arrays.asList(parentEntryFile.list()));
+			String[] names = parentEntryFile.list();
+			// The stored index is kept until a later scan can list the directory.
+			if (names == null)
+				return result;
+			Set<String> entries = new HashSet<String>(Arrays.asList(names));
 			for (Iterator<String> i = parentEntry.getEntries().iterator(); i.hasNext();) {
 				String storedEntry = i.next();
 				// Names no longer on disk leave the parent's set and the store; a deleted event

@@ -126,6 +126,13 @@ public class DirectoryTargetTest {
 		recorder.await("targetCreated", "entryCreated f FILE", "targetDeleted");
 		assertTrue(in().mkdir());
 		recorder.await("targetCreated", "entryCreated f FILE", "targetDeleted", "targetCreated");
+		// a directory that can't be listed for a while, here replaced by a file, is watched on
+		assertTrue(in().delete());
+		assertTrue(in().createNewFile());
+		Thread.sleep(250L);
+		assertTrue(in().delete());
+		write("g", "1");
+		recorder.await("targetCreated", "entryCreated f FILE", "targetDeleted", "targetCreated", "entryCreated g FILE");
 	}
 
 	@Test
