@@ -458,6 +458,7 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 					Entry deleted = this.store.remove(parentEntry.getPath() + File.separator + storedEntry);
 					if (deleted != null) {
 						result = true;
+						removeNestedEntries(deleted);
 						fireEntryDeleted(deleted.getPath(), deleted.isDirectory() ? EntryType.DIRECTORY : EntryType.FILE);
 					}
 				}
@@ -480,6 +481,7 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 					fireEntryCreated(entryPath, entry.isDirectory() ? EntryType.DIRECTORY : EntryType.FILE);
 				}
 				else if (entryFile.isDirectory() != entry.isDirectory()) {
+					removeNestedEntries(entry);
 					fireEntryDeleted(entryPath, entry.isDirectory() ? EntryType.DIRECTORY : EntryType.FILE);
 					entry = new Entry(entryPath, entryFile.isDirectory());
 					entry.setLastModificationTime(entryFile.lastModified());
@@ -502,6 +504,22 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 			}
 
 			return result;
+		}
+
+		/**
+		 * Removes the stored entries under a deleted entry and fires their deleted events.
+		 * 
+		 * @param deleted
+		 *            - deleted entry
+		 */
+		private void removeNestedEntries(final Entry deleted) {
+			for (Iterator<Entry> i = this.store.values().iterator(); i.hasNext();) {
+				Entry nested = i.next();
+				if (nested.getPath().startsWith(deleted.getPath() + File.separator)) {
+					i.remove();
+					fireEntryDeleted(nested.getPath(), nested.isDirectory() ? EntryType.DIRECTORY : EntryType.FILE);
+				}
+			}
 		}
 
 		/**

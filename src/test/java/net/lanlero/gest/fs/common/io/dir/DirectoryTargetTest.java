@@ -114,6 +114,11 @@ public class DirectoryTargetTest {
 		shallowRecorder.await("entryCreated y FILE", "targetUpdated");
 		assertFalse(shallowRecorder.events.contains("entryCreated sub/f FILE"));
 		assertFalse(shallowRecorder.events.contains("entryCreated x.skip FILE"));
+		// a subdirectory that goes with its contents takes them from the index
+		assertTrue(new File(in(), "sub").renameTo(this.tmp.newFolder("moved")));
+		deepRecorder.await("entryDeleted sub/f FILE");
+		write("sub/f", "1");
+		deepRecorder.await("entryCreated sub/f FILE", "entryDeleted sub/f FILE", "entryCreated sub/f FILE");
 	}
 
 	@Test
