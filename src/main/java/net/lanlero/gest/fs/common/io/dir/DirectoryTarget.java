@@ -173,7 +173,7 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		// Only signals the watcher and does not wait for its thread to exit; a scan in progress
 		// may still fire events.
 		this.configuration.unregisterListener(this.configurationListener);
