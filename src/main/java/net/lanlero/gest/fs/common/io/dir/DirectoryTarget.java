@@ -655,12 +655,12 @@ public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListene
 		/**
 		 * Last entry modification time.
 		 */
-		private long lastModificationTime = 0L;
+		private long lastModificationTime = DEFAULT_LMT;
 
 		/**
 		 * Entry length.
 		 */
-		private long length = 0;
+		private long length = DEFAULT_LENGTH;
 
 		/**
 		 * Construct Entry instance with given params.
