@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link Target} implementation, that represents single directory File System entry and it's content.
+ * {@link AbstractTarget} implementation, that represents single directory File System entry and it's content.
  * 
  */
 public final class DirectoryTarget extends AbstractTarget<DirectoryTargetListener> implements Closeable {
